@@ -54,7 +54,8 @@ public class CategoryActivity extends Activity {
 				R.style.alertdialogTheme);
 		upLoadProgress.show();
 		RequestParams params = new RequestParams(
-				"http://203.0.113.10:8081/chuangkechuangxin/index.php/Home/Creative/getType");
+				System.getProperty("server.url", "http://203.0.113.10:8081")
+						+ "/chuangkechuangxin/index.php/Home/Creative/getType");
 		x.http().post(params, new Callback.CommonCallback<String>() {
 
 			@Override

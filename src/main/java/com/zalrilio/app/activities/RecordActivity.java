@@ -236,10 +236,10 @@ public class RecordActivity extends Activity {
 		}
 		String[] timeSegment = time.split(":");
 		long minuteMilliseconds = Long.parseLong(timeSegment[0]);
-		// One second is added to the seconds field, e.g. "01:05" gives 60000 + 6000 = 66000 ms.
+		// e.g. "01:05" gives 60000 + 5000 = 65000 ms.
 		// The value is used to move the chronometer base back so it resumes from the shown time.
 		// Input must be "mm:ss"; other formats throw.
-		long secondsMilliseconds = Long.parseLong(timeSegment[1]) + 1;
+		long secondsMilliseconds = Long.parseLong(timeSegment[1]);
 
 		minuteMilliseconds *= 60 * 1000;
 		secondsMilliseconds *= 1000;
@@ -354,9 +354,8 @@ public class RecordActivity extends Activity {
 							i++;
 						}
 
-						// The whole buffer is written each time, not just the i samples read in
-						// this pass.
-						track.write(buffer, 0, buffer.length);
+						// Only the i samples read in this pass are written.
+						track.write(buffer, 0, i);
 						// The chronometer is a view, so the check runs on the UI thread through
 						// the handler.
 						handler.post(new Runnable() {
