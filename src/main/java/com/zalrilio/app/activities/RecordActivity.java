@@ -44,9 +44,9 @@ import java.io.IOException;
  */
 public class RecordActivity extends Activity {
 	private File audioFile;
-	private boolean isRecording = true;
-	private boolean isPlaying = false;
-	private boolean isPausing = false;
+	private volatile boolean isRecording = true;
+	private volatile boolean isPlaying = false;
+	private volatile boolean isPausing = false;
 
 	private Context context;
 	private View mView;
@@ -115,6 +115,8 @@ public class RecordActivity extends Activity {
 			audioFile = File.createTempFile("recording", ".pcm", fpath);
 		} catch (IOException e) {
 			e.printStackTrace();
+			// The record folder can't take the file, so it goes to the cache folder instead.
+			audioFile = new File(getCacheDir(), "recording.pcm");
 		}
 	}
 
@@ -220,9 +222,8 @@ public class RecordActivity extends Activity {
 	public void stopRecordingAndConvertFile() {
 		// Mono at the same sample rate as the recording, so the raw PCM is read correctly.
 		FLameUtils lameUtils = new FLameUtils(1, SAMPLE_RATE, 100);
-		// Each conversion gets a new timestamped name, so earlier MP3s stay on disk.
-		mp3Path = Environment.getExternalStorageDirectory().getAbsolutePath()
-				+ "/zalrilio/record/" + System.currentTimeMillis() + ".mp3";
+		// Each conversion gets a new timestamped name beside the PCM, so earlier MP3s stay on disk.
+		mp3Path = audioFile.getParent() + "/" + System.currentTimeMillis() + ".mp3";
 		boolean convertOk = lameUtils.raw2mp3(audioFile.getAbsolutePath()
 				.toString(), mp3Path);
 		if (!convertOk) {
@@ -263,9 +264,6 @@ public class RecordActivity extends Activity {
 	class RecordTask extends AsyncTask<Void, Integer, Void> {
 		@Override
 		protected Void doInBackground(Void... params) {
-			// The loop stops only when ACTION_UP sets isRecording to false. Setting it here makes
-			// sure a new press records even after a previous release.
-			isRecording = true;
 			try {
 				// DataOutputStream to write audio data into the saved file
 				// stream
@@ -305,6 +303,7 @@ public class RecordActivity extends Activity {
 				}
 
 				record.stop();
+				record.release();
 				android.util.Log.v("The DOS available:", "::" + audioFile.length());
 				dos.close();
 			} catch (Exception e) {
@@ -320,6 +319,9 @@ public class RecordActivity extends Activity {
 
 		@Override
 		protected void onPreExecute() {
+			// The loop stops only when ACTION_UP sets isRecording to false. Setting it here, before
+			// the release can come, makes sure a new press records even after a previous release.
+			isRecording = true;
 			m_tvMessage.setText("按住录音");
 			m_llRecordFinish.setVisibility(View.INVISIBLE);
 			m_cTimeControl.setBase(SystemClock.elapsedRealtime());
@@ -370,6 +372,7 @@ public class RecordActivity extends Activity {
 				}
 				Log.e("----", "播放结束");
 				track.stop();
+				track.release();
 				dis.close();
 			} catch (Exception e) {
 			}
@@ -394,7 +397,8 @@ public class RecordActivity extends Activity {
 			m_cTimeTotal.stop();
 			Log.e("----", "++++");
 			if (track != null) {
-				track.stop();
+				// release() also stops the track, and does nothing to one already released.
+				track.release();
 				track = null;
 			}
 			stopTime = m_cTimeTotal.getText().toString();
@@ -420,7 +424,7 @@ public class RecordActivity extends Activity {
 			}
 			finish();
 		}
-		// Returning true consumes every key, not only back.
-		return true;
+		// Only back is consumed; other keys, such as volume, keep their usual handling.
+		return keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event);
 	}
 }

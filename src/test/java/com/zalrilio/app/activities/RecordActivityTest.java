@@ -7,7 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.media.AudioRecord;
 import android.media.AudioTrack;
+import android.os.AsyncTask;
 import android.os.Environment;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -33,6 +35,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -51,6 +54,7 @@ public class RecordActivityTest {
 	static volatile CountDownLatch writeGate = new CountDownLatch(0);
 	static final AtomicInteger writes = new AtomicInteger();
 	private final AtomicInteger given = new AtomicInteger();
+	private final List<AudioRecord> recorders = Collections.synchronizedList(new ArrayList<>());
 
 	/** ShadowAudioTrack drops short writes: this one keeps them, and holds each until the gate opens. */
 	@Implements(AudioTrack.class)
@@ -77,22 +81,25 @@ public class RecordActivityTest {
 		writes.set(0);
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		// The microphone gives SAMPLES chosen samples, then waits like an idle one.
-		ShadowAudioRecord.setSourceProvider(record -> new ShadowAudioRecord.AudioRecordSource() {
-			@Override
-			public int readInShortArray(short[] data, int offset, int size, boolean blocking) {
-				int n = 0;
-				while (n < size && given.get() < SAMPLES) {
-					data[offset + n++] = sample(given.getAndIncrement());
-				}
-				if (n == 0) {
-					try {
-						Thread.sleep(1);
-					} catch (InterruptedException e) {
-						Thread.currentThread().interrupt();
+		ShadowAudioRecord.setSourceProvider(record -> {
+			recorders.add(record);
+			return new ShadowAudioRecord.AudioRecordSource() {
+				@Override
+				public int readInShortArray(short[] data, int offset, int size, boolean blocking) {
+					int n = 0;
+					while (n < size && given.get() < SAMPLES) {
+						data[offset + n++] = sample(given.getAndIncrement());
 					}
+					if (n == 0) {
+						try {
+							Thread.sleep(1);
+						} catch (InterruptedException e) {
+							Thread.currentThread().interrupt();
+						}
+					}
+					return n;
 				}
-				return n;
-			}
+			};
 		});
 	}
 
@@ -104,10 +111,19 @@ public class RecordActivityTest {
 		assertTrue(done.getAsBoolean());
 	}
 
-	private static File[] mp3s() {
-		File[] files = new File(Environment.getExternalStorageDirectory(), "zalrilio/record")
-				.listFiles((dir, name) -> name.endsWith(".mp3"));
-		return files == null ? new File[0] : files;
+	/** The MP3s in the record folder and in the cache folder that stands in for it. */
+	private static int mp3s() {
+		int count = 0;
+		for (File dir : new File[] {new File(Environment.getExternalStorageDirectory(), "zalrilio/record"),
+				RuntimeEnvironment.getApplication().getCacheDir()}) {
+			String[] names = dir.list((parent, name) -> name.endsWith(".mp3"));
+			count += names == null ? 0 : names.length;
+		}
+		return count;
+	}
+
+	private static void touch(View button, int action) {
+		button.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 0, 0, 0));
 	}
 
 	/**
@@ -115,17 +131,17 @@ public class RecordActivityTest {
 	 * then waits for the MP3.
 	 */
 	private RecordActivity record(boolean overASecond) throws InterruptedException {
-		int before = mp3s().length;
+		int before = mp3s();
 		RecordActivity activity = Robolectric.buildActivity(RecordActivity.class).setup().get();
 		activity.getWindow().getDecorView().dispatchWindowVisibilityChanged(View.VISIBLE);
 		View button = activity.findViewById(R.id.iv_control_btn);
-		button.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+		touch(button, MotionEvent.ACTION_DOWN);
 		waitFor(() -> given.get() >= SAMPLES);
 		if (overASecond) {
 			ShadowLooper.idleMainLooper(1500, TimeUnit.MILLISECONDS);
 		}
-		button.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
-		waitFor(() -> mp3s().length > before);
+		touch(button, MotionEvent.ACTION_UP);
+		waitFor(() -> mp3s() > before);
 		return activity;
 	}
 
@@ -147,6 +163,38 @@ public class RecordActivityTest {
 		}
 		assertTrue(new String(head, "ISO-8859-1").equals("ID3")
 				|| ((head[0] & 0xFF) == 0xFF && (head[1] & 0xE0) == 0xE0));
+		assertEquals(AudioRecord.STATE_UNINITIALIZED, recorders.get(0).getState());
+	}
+
+	@Test
+	public void aRecordFolderThatCannotBeMadeRecordsIntoTheCache() throws Exception {
+		File folder = new File(Environment.getExternalStorageDirectory(), "zalrilio/record");
+		folder.getParentFile().mkdirs();
+		assertTrue(folder.createNewFile());
+		RecordActivity activity = record(true);
+		activity.findViewById(R.id.rl_back_button).performClick();
+		Intent result = shadowOf(activity).getResultIntent();
+		assertEquals(SAMPLES * 2, new File(result.getStringExtra("path")).length());
+		assertTrue(new File(result.getStringExtra("mp3Path")).length() > 0);
+	}
+
+	@Test
+	public void aReleaseBeforeTheRecorderStartsStillEndsTheRecording() throws Exception {
+		int before = mp3s();
+		View button = Robolectric.buildActivity(RecordActivity.class).setup().get()
+				.findViewById(R.id.iv_control_btn);
+		CountDownLatch busy = new CountDownLatch(1);
+		AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+			try {
+				busy.await();
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
+		});
+		touch(button, MotionEvent.ACTION_DOWN);
+		touch(button, MotionEvent.ACTION_UP);
+		busy.countDown();
+		waitFor(() -> mp3s() > before);
 	}
 
 	@Test
