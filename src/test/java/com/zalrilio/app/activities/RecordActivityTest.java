@@ -54,7 +54,7 @@ public class RecordActivityTest {
 	static volatile CountDownLatch writeGate = new CountDownLatch(0);
 	static final AtomicInteger writes = new AtomicInteger();
 	private final AtomicInteger given = new AtomicInteger();
-	private final List<AudioRecord> recorders = Collections.synchronizedList(new ArrayList<>());
+	private volatile AudioRecord recorder;
 
 	/** ShadowAudioTrack drops short writes: this one keeps them, and holds each until the gate opens. */
 	@Implements(AudioTrack.class)
@@ -82,7 +82,7 @@ public class RecordActivityTest {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		// The microphone gives SAMPLES chosen samples, then waits like an idle one.
 		ShadowAudioRecord.setSourceProvider(record -> {
-			recorders.add(record);
+			recorder = record;
 			return new ShadowAudioRecord.AudioRecordSource() {
 				@Override
 				public int readInShortArray(short[] data, int offset, int size, boolean blocking) {
@@ -163,7 +163,7 @@ public class RecordActivityTest {
 		}
 		assertTrue(new String(head, "ISO-8859-1").equals("ID3")
 				|| ((head[0] & 0xFF) == 0xFF && (head[1] & 0xE0) == 0xE0));
-		assertEquals(AudioRecord.STATE_UNINITIALIZED, recorders.get(0).getState());
+		assertEquals(AudioRecord.STATE_UNINITIALIZED, recorder.getState());
 	}
 
 	@Test
