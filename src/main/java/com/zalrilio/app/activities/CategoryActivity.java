@@ -46,7 +46,7 @@ public class CategoryActivity extends Activity {
 	}
 
 	private void initView() {
-		m_lvCategory = (ListView) mView.findViewById(R.id.lv_category);
+		m_lvCategory = mView.findViewById(R.id.lv_category);
 	}
 
 	private void initData() {
@@ -131,7 +131,7 @@ public class CategoryActivity extends Activity {
 						.inflate(CategoryActivity.this,
 								R.layout.item_category, null);
 			}
-			TextView pTextView = (TextView) convertView
+			TextView pTextView = convertView
 					.findViewById(R.id.tv_select_yuan);
 			pTextView.setText(mArrayList.get(position).name);
 			pTextView.setOnClickListener(new View.OnClickListener() {

@@ -92,14 +92,14 @@ public class RecordActivity extends Activity {
 	}
 
 	private void initView() {
-		m_llRecordFinish = (LinearLayout) mView
+		m_llRecordFinish = mView
 				.findViewById(R.id.ll_record_finish);
-		m_ivPlayBtn = (ImageView) mView.findViewById(R.id.iv_play_btn);
-		m_ivControlBtn = (ImageView) mView.findViewById(R.id.iv_control_btn);
-		m_cTimeTotal = (Chronometer) mView.findViewById(R.id.c_time_total);
-		m_cTimeControl = (Chronometer) mView.findViewById(R.id.c_time_control);
-		m_tvMessage = (TextView) mView.findViewById(R.id.tv_control_message);
-		m_rlBack = (RelativeLayout) mView.findViewById(R.id.rl_back_button);
+		m_ivPlayBtn = mView.findViewById(R.id.iv_play_btn);
+		m_ivControlBtn = mView.findViewById(R.id.iv_control_btn);
+		m_cTimeTotal = mView.findViewById(R.id.c_time_total);
+		m_cTimeControl = mView.findViewById(R.id.c_time_control);
+		m_tvMessage = mView.findViewById(R.id.tv_control_message);
+		m_rlBack = mView.findViewById(R.id.rl_back_button);
 		boolean sdCardExist = Environment.getExternalStorageState().equals(
 				android.os.Environment.MEDIA_MOUNTED); // 判断sd卡是否存在
 		if (sdCardExist) {

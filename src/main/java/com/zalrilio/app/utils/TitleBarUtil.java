@@ -13,7 +13,7 @@ public class TitleBarUtil {
 
 	public TitleBarUtil(Activity activity, View view) {
 		mBack = view.findViewById(R.id.rl_back_button);
-		mTitle = (TextView) view.findViewById(R.id.tv_title);
+		mTitle = view.findViewById(R.id.tv_title);
 		mRight = view.findViewById(R.id.btn_right);
 	}
 
