@@ -101,7 +101,7 @@ public class RecordActivity extends Activity {
 		m_tvMessage = mView.findViewById(R.id.tv_control_message);
 		m_rlBack = mView.findViewById(R.id.rl_back_button);
 		boolean sdCardExist = Environment.getExternalStorageState().equals(
-				android.os.Environment.MEDIA_MOUNTED); // 判断sd卡是否存在
+				Environment.MEDIA_MOUNTED); // 判断sd卡是否存在
 		if (sdCardExist) {
 			fpath = new File(Environment.getExternalStorageDirectory()
 					.getAbsolutePath() + "/zalrilio/record/");
@@ -206,8 +206,7 @@ public class RecordActivity extends Activity {
 				Log.e("lt", "mTotalTime" + mTotalTime);
 				if (!mTotalTime.equals("00:00")) {
 					Intent pIntent = new Intent();
-					pIntent.putExtra("path", audioFile.getAbsolutePath()
-							.toString());
+					pIntent.putExtra("path", audioFile.getAbsolutePath());
 					pIntent.putExtra("mp3Path", mp3Path);
 					pIntent.putExtra("timeCount", mTotalTime);
 					// Result code 6 is sent only when a recording of at least one second exists.
@@ -224,8 +223,7 @@ public class RecordActivity extends Activity {
 		FLameUtils lameUtils = new FLameUtils(1, SAMPLE_RATE, 100);
 		// Each conversion gets a new timestamped name beside the PCM, so earlier MP3s stay on disk.
 		mp3Path = audioFile.getParent() + "/" + System.currentTimeMillis() + ".mp3";
-		boolean convertOk = lameUtils.raw2mp3(audioFile.getAbsolutePath()
-				.toString(), mp3Path);
+		boolean convertOk = lameUtils.raw2mp3(audioFile.getAbsolutePath(), mp3Path);
 		if (!convertOk) {
 			U.ShowToast("转码失败,请重新录制");
 		}
@@ -298,7 +296,7 @@ public class RecordActivity extends Activity {
 
 					}
 
-					publishProgress(new Integer(r));
+					publishProgress(r);
 					r++;
 				}
 
@@ -417,7 +415,7 @@ public class RecordActivity extends Activity {
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			if (!mTotalTime.equals("00:00")) {
 				Intent pIntent = new Intent();
-				pIntent.putExtra("path", audioFile.getAbsolutePath().toString());
+				pIntent.putExtra("path", audioFile.getAbsolutePath());
 				pIntent.putExtra("mp3Path", mp3Path);
 				pIntent.putExtra("timeCount", mTotalTime);
 				setResult(6, pIntent);
