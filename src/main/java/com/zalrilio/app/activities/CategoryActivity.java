@@ -62,11 +62,11 @@ public class CategoryActivity extends Activity {
 			public void onSuccess(String result) {
 				try {
 					Gson gson = new Gson();
-					CategoryBean cagtegory = gson.fromJson(result,
+					CategoryBean category = gson.fromJson(result,
 							CategoryBean.class);
-					if (cagtegory != null && cagtegory.stateCode == 0) {
+					if (category != null && category.stateCode == 0) {
 						mArrayList.clear();
-						mArrayList.addAll(cagtegory.data);
+						mArrayList.addAll(category.data);
 					}
 					// The adapter is set even when parsing gives no usable data, so a failed or
 					// non-zero stateCode response shows an empty list.
@@ -82,7 +82,7 @@ public class CategoryActivity extends Activity {
 			}
 
 			@Override
-			public void onError(Throwable throwable, boolean b) {
+			public void onError(Throwable throwable, boolean isOnCallback) {
 				if (upLoadProgress != null) {
 					upLoadProgress.dismiss();
 				}
