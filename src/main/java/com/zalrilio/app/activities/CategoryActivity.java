@@ -38,7 +38,7 @@ public class CategoryActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		mView = View.inflate(this, R.layout.activity_category, null);
 		TitleBarUtil mTitleUtil = new TitleBarUtil(this, mView);
-		mTitleUtil.setTitleBar(0, "选择创意类别", 8);
+		mTitleUtil.setTitleBar(View.VISIBLE, "选择创意类别", View.GONE);
 		mTitleUtil.setTitleOnClick(this, null);
 		this.setContentView(mView);
 		initView();

@@ -85,7 +85,7 @@ public class RecordActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		mView = View.inflate(this, R.layout.activity_record, null);
 		TitleBarUtil mTitleUtil = new TitleBarUtil(this, mView);
-		mTitleUtil.setTitleBar(0, "录制音频", 0);
+		mTitleUtil.setTitleBar(View.VISIBLE, "录制音频", View.VISIBLE);
 		this.setContentView(mView);
 		initView();
 		setListener();

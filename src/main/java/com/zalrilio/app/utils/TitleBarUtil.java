@@ -17,7 +17,7 @@ public class TitleBarUtil {
 		mRight = view.findViewById(R.id.btn_right);
 	}
 
-	/** The visibilities are View's: 0 shown, 8 gone. */
+	/** The visibilities are View's, such as View.VISIBLE and View.GONE. */
 	public void setTitleBar(int backVisibility, String title, int rightVisibility) {
 		mBack.setVisibility(backVisibility);
 		mTitle.setText(title);
